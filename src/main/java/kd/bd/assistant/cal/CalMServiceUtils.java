@@ -83,4 +83,23 @@ public class CalMServiceUtils {
         return 4999;
     }
 
+    private static String NEW_BALANCE = "new_balance";
+
+    /**
+     * Same pattern: only the stored value "true" enables the new balance (cal_bal), and anything
+     * else gives false.
+     */
+    public static boolean isNewBalance() {
+        QFilter qFilter = new QFilter("key", "=", NEW_BALANCE);
+        QFilter[] qFilters = new QFilter[] { qFilter };
+        DynamicObject dynamicObject = QueryServiceHelper
+            .queryOne("cal_dbparam", "key,value", qFilters);
+        if (dynamicObject != null) {
+            if ("true".equals(dynamicObject.getString("value"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

@@ -30,7 +30,7 @@ public class MaterialCalUpdateHelper {
      * group-difference bills are checked, and whether the balance check uses cal_bal or
      * cal_balance.
      */
-    private boolean isNewBalance = CalMServiceHelper.isNewBalance();
+    private boolean isNewBalance = CalMServiceUtils.isNewBalance();
     /**
      * Batch size for the sourcebillid "in" queries against ai_daptracker. Unboxing it for the
      * HashSet capacity throws if it is null, and the constructor rejects a negative value. With 0
