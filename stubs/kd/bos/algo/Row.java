@@ -20,7 +20,6 @@ public class Row {
     }
 
     public boolean getBoolean(String field) {
-        String value = values.getString(field);
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return Boolean.parseBoolean(values.getString(field));
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -70,6 +69,6 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !DataStore.find(entityName, Arrays.asList(), filters).isEmpty();
+        return !DataStore.find(entityName, new ArrayList<>(), filters).isEmpty();
     }
 }
