@@ -11,11 +11,21 @@ import standin.DataStore;
 
 public class BusinessDataServiceHelper {
 
-    /** Whole records, with all properties and entry rows, of which some row meets every filter. */
+    /**
+     * Records of which some row meets every filter, holding the id and the properties that the select list
+     * names (the first part of each path, whole); other properties are not loaded.
+     */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         Set<DynamicObject> records = new LinkedHashSet<>();
         DataStore.find(entityName, new ArrayList<>(), filters).forEach(found -> records.add(found[0]));
-        return records.toArray(new DynamicObject[0]);
+        return records.stream().map(record -> {
+            DynamicObject loaded = new DynamicObject().set("id", record.getPkValue());
+            for (String path : selectProperties.split(",")) {
+                String name = path.trim().split("\\.")[0];
+                loaded.set(name, record.get(name));
+            }
+            return loaded;
+        }).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -92,7 +92,7 @@ public class ProjectKindTreeService {
         // 查询项目分类数据
         DynamicObject[] authorizedProjectKind =
             BusinessDataServiceHelper.load(BD_KIND,
-                String.join(",", FIELD_ID, FIELD_PARENT, FIELD_LONGNUMBER),
+                String.join(",", FIELD_ID, FIELD_PARENT, FIELD_NAME, FIELD_NUMBER, FIELD_LONGNUMBER),
                 qFilterList.toArray(new QFilter[0]));
         // 按主键去重、再按编码排序
         List<DynamicObject> authorizedProjectKindList =
@@ -243,7 +243,7 @@ public class ProjectKindTreeService {
         // 查询项目分类数据
         DynamicObject[] authorizedProjectKind =
                 BusinessDataServiceHelper.load(BD_KIND,
-                        String.join(",", FIELD_ID, FIELD_PARENT, FIELD_LONGNUMBER),
+                        String.join(",", FIELD_ID, FIELD_PARENT, FIELD_NAME, FIELD_NUMBER, FIELD_LONGNUMBER),
                         qFilterList.toArray(new QFilter[0]));
         // 按主键去重、再按编码排序
         List<DynamicObject> authorizedProjectKindList =

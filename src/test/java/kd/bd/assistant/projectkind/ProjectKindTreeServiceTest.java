@@ -82,10 +82,10 @@ class ProjectKindTreeServiceTest {
     @Test
     void orgListKeepsEachRecordOnce() {
         DynamicObject shared = kind(1L, "GX", "共享类", null, east, "5");
-        kind(2L, "GX01", "华东子类", shared, east, "7");
-        kind(3L, "GX02", "华南子类", shared, south, "7");
+        kind(2L, "GX02", "华东子类", shared, east, "7");
+        kind(3L, "GX01", "华南子类", shared, south, "7");
 
-        assertEquals("共享类\n  华东子类\n  华南子类\n",
+        assertEquals("共享类\n  华南子类\n  华东子类\n",
                 print(new ProjectKindTreeService().getChildNodeByOrgList(List.of(100L, 300L), false), ""));
     }
 }
