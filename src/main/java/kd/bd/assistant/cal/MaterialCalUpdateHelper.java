@@ -80,11 +80,11 @@ public class MaterialCalUpdateHelper {
         if (!priDysMap.isEmpty()) {
             // 计算组织
             Map<Long, Long> asCalOrgAccountMap = initPriCalOrgSet(priDysMap.keySet());
-            for (Map.Entry<Long, Set<DynamicObject>> forEach : priDysMap.entrySet()) {
+            for (Map.Entry<Long, Set<DynamicObject>> entry : priDysMap.entrySet()) {
                 // 计算组织id
-                Long calOrgId = forEach.getKey();
+                Long calOrgId = entry.getKey();
                 // 计算组织下的物料业务信息
-                Set<DynamicObject> materialCalInfoSet = forEach.getValue();
+                Set<DynamicObject> materialCalInfoSet = entry.getValue();
                 for (DynamicObject materialCalInfo : materialCalInfoSet) {
                     // 库存类别id
                     Long materialCalInfoId = materialCalInfo.getLong("id");
@@ -106,13 +106,13 @@ public class MaterialCalUpdateHelper {
             }
             // <货主组织,会计体系成本核算组织>
             CalAccountingSysHelper accountingSysHelper = new CalAccountingSysHelper();
-            for (Map.Entry<Long, Set<DynamicObject>> forEach : priDysMap.entrySet()) {
+            for (Map.Entry<Long, Set<DynamicObject>> entry : priDysMap.entrySet()) {
                 // 货主id
-                Long ownOrgId = forEach.getKey();
+                Long ownOrgId = entry.getKey();
                 // 核算体系下的成本账簿列表
                 Set<Long> costAccounts = accountingSysHelper.getCostAccounts(ownOrgId);
                 // 货主组织下组织物料业务信息
-                Set<DynamicObject> materialCalInfoSet = forEach.getValue();
+                Set<DynamicObject> materialCalInfoSet = entry.getValue();
                 for (DynamicObject materialCalInfo : materialCalInfoSet) {
                     // 库存类别id
                     Long materialCalInfoId = materialCalInfo.getLong("id");
@@ -133,14 +133,14 @@ public class MaterialCalUpdateHelper {
             }
 
             // <存货组织,计算组织>
-            for (Map.Entry<Long, Set<DynamicObject>> forEach : priDysMap.entrySet()) {
+            for (Map.Entry<Long, Set<DynamicObject>> entry : priDysMap.entrySet()) {
                 // 存货组织id
-                Long storageOrgId = forEach.getKey();
+                Long storageOrgId = entry.getKey();
                 // A storage org can map to several calc orgs. Each of their enabled accounts is
                 // tried in turn.
                 List<Long> calOrgIds = CalOrgHelper.getCalOrgByStorageOrgUnit(storageOrgId);
                 Map<Long, Long> calOrgCostAccountMap = this.initPriCalOrgSet(new HashSet<>(calOrgIds));
-                Set<DynamicObject> materialCalInfoSet = forEach.getValue();
+                Set<DynamicObject> materialCalInfoSet = entry.getValue();
                 for (DynamicObject materialCalInfo : materialCalInfoSet) {
                     // 库存类别id
                     Long materialCalInfoId = materialCalInfo.getLong("id");
