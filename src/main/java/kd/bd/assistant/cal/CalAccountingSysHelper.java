@@ -29,11 +29,11 @@ public class CalAccountingSysHelper {
             Set<Long> calOrgIds = new HashSet<>(16);
             Set<Long> costAccountIds = getCostAccounts(ownerId);
             if (!costAccountIds.isEmpty()) {
-                QFilter costAccoutIdFilter = new QFilter("id", "in", costAccountIds);
+                QFilter costAccountIdFilter = new QFilter("id", "in", costAccountIds);
                 DynamicObjectCollection costAccountDycs = QueryServiceHelper.query("cal_bd_costaccount",
-                        "calorg", new QFilter[]{costAccoutIdFilter}, null);
-                for (DynamicObject costRecordDyc : costAccountDycs) {
-                    calOrgIds.add(costRecordDyc.getLong("calorg"));
+                        "calorg", new QFilter[]{costAccountIdFilter}, null);
+                for (DynamicObject costAccountDyc : costAccountDycs) {
+                    calOrgIds.add(costAccountDyc.getLong("calorg"));
                 }
             }
             return calOrgIds;
