@@ -166,7 +166,7 @@ public class ProjectKindTreeService {
                     col = new DynamicObjectCollection();
                 }
                 col.add(treeData);
-                childMap.put((Long)parent.getPkValue(), col);
+                childMap.put(parentId, col);
             }
         }
         return childMap;
